@@ -16,7 +16,7 @@ import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -466,7 +466,7 @@ public class TabsActivity extends AppCompatActivity {
     /**
      * Sections adapter tracks the pages to be shown by swiping
      */
-    public class SectionPagerAdapter extends p {
+    public class SectionPagerAdapter extends FragmentPagerAdapter {
 
         public SectionPagerAdapter(FragmentManager fm) {
             super(fm);
