@@ -132,7 +132,8 @@ public class TabsActivityTest {
         TabsActivity activity = start().get();
         assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tabs).getVisibility());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.container).getVisibility());
+        assertTrue(activity.findViewById(R.id.container).isShown());
+        assertTrue(activity.findViewById(R.id.container).getHeight() > 0);
         assertEquals(asList("Games", "Social", "Audio", "Visual", "Maps", "News", "Productivity"),
                 tabNames(activity));
     }

@@ -1,11 +1,12 @@
-// Stand-in for the ad service's banner view: an empty view that a layout can hold. It loads no ad.
+// Stand-in for the ad service's banner view: an empty frame that a layout can hold, taking no room
+// since it loads no ad.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
