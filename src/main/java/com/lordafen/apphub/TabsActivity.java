@@ -219,7 +219,9 @@ public class TabsActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Restored pages would be built before InitAppsTask has loaded allApps, so in a new process
+        // they are dropped and the pager makes them once the list is there.
+        super.onCreate(allApps == null ? null : savedInstanceState);
         setUpUi();
     }
 
@@ -270,7 +272,7 @@ public class TabsActivity extends AppCompatActivity {
             linearLayout.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             ImageButton iconImageView = new ImageButton(context);
             iconImageView.setPadding(0, 0, 0, iconSize / 12);
-            iconImageView.setBackgroundColor(131313);
+            iconImageView.setBackgroundColor(0xFF131313);
             iconImageView.setImageBitmap(BitmapCodec.decode(app.getIconEncoded()));
             // Setting both min and max to iconSize fixes the icon box. The max sizes only take
             // effect because adjustViewBounds is true.
@@ -401,7 +403,11 @@ public class TabsActivity extends AppCompatActivity {
 
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (freshApps.size() != allApps.size()) {
+            boolean changed = freshApps.size() != allApps.size();
+            for (int i = 0; !changed && i < freshApps.size(); i++) {
+                changed = !freshApps.get(i).getPackageName().equals(allApps.get(i).getPackageName());
+            }
+            if (changed) {
                 Type listOfAppsType = new TypeToken<List<AppInfo>>() {
                 }.getType();
                 Gson gson = new GsonBuilder().create();

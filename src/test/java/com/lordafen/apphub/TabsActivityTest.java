@@ -16,6 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
@@ -76,10 +77,14 @@ public class TabsActivityTest {
     }
 
     private ActivityController<TabsActivity> start() {
+        return start(null);
+    }
+
+    private ActivityController<TabsActivity> start(Bundle savedState) {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(TabsActivity.class.getName(), launch.getComponent().getClassName());
-        ActivityController<TabsActivity> controller =
-                Robolectric.buildActivity(TabsActivity.class, launch).setup();
+        ActivityController<TabsActivity> controller = Robolectric.buildActivity(TabsActivity.class, launch);
+        controller = savedState == null ? controller.setup() : controller.setup(savedState);
         settle();
         return controller;
     }
@@ -129,13 +134,22 @@ public class TabsActivityTest {
 
     @Test
     public void startShowsEnabledTabsOnceAppsAreLoaded() {
-        TabsActivity activity = start().get();
+        install("com.example.game", "Game", ApplicationInfo.CATEGORY_GAME, 0);
+        ActivityController<TabsActivity> controller = start();
+        TabsActivity activity = controller.get();
         assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tabs).getVisibility());
         assertTrue(activity.findViewById(R.id.container).isShown());
         assertTrue(activity.findViewById(R.id.container).getHeight() > 0);
         assertEquals(asList("Games", "Social", "Audio", "Visual", "Maps", "News", "Productivity"),
                 tabNames(activity));
+
+        // Restored in a new process, where the app list is not loaded yet.
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        TabsActivity.allApps = null;
+        TabsActivity.shownApps = null;
+        assertEquals(asList(asList("Game")), labels(grid(start(state).get(), 0)));
     }
 
     @Test
@@ -157,8 +171,12 @@ public class TabsActivityTest {
 
     @Test
     public void laterStartReadsTheCachedList() {
+        // The cache holds the installed packages, so the refresh on resume keeps it.
+        install("com.example.cached", "Installed", ApplicationInfo.CATEGORY_GAME, 0);
         app.getSharedPreferences("com.apps4everyday.apphub", Context.MODE_PRIVATE).edit()
-                .putString("appsString", "[{\"name\":\"Cached\",\"packageName\":\"com.example.cached\","
+                .putString("appsString", "[{\"name\":\"Apps\",\"packageName\":\"com.lordafen.apphub\","
+                        + "\"iconEncoded\":\"\",\"category\":-1},"
+                        + "{\"name\":\"Cached\",\"packageName\":\"com.example.cached\","
                         + "\"iconEncoded\":\"\",\"category\":0}]").commit();
         TabsActivity activity = start().get();
         assertEquals(asList(asList("Cached")), labels(grid(activity, 0)));
