@@ -149,18 +149,18 @@ public class TabsActivity extends AppCompatActivity {
         // The layout must be set before any findViewById call below.
         setContentView(R.layout.activity_tabs);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Create the adapter that will return a fragment for each section
         pagerAdapter = new SectionPagerAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
-        viewPager = (ViewPager) findViewById(R.id.container);
+        viewPager = findViewById(R.id.container);
 
         viewPager.setAdapter(pagerAdapter);
 
-        final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        final TabLayout tabLayout = findViewById(R.id.tabs);
 
         // The two listeners keep the tabs and the pager in step in both directions.
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
@@ -176,7 +176,7 @@ public class TabsActivity extends AppCompatActivity {
 
         MobileAds.initialize(getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         mAdView.loadAd(adRequest);
@@ -351,7 +351,7 @@ public class TabsActivity extends AppCompatActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_tabs, container, false);
-            TableLayout tableLayout = (TableLayout) rootView.findViewById(R.id.appTableLayout);
+            TableLayout tableLayout = rootView.findViewById(R.id.appTableLayout);
             Log.i("ARG_SECTION_NUMBER", ": " + getArguments().getInt(ARG_SECTION_NUMBER));
             for (int i = 0; i < enabledCategories.size(); i++) {
                 if ((getArguments().getInt(ARG_SECTION_NUMBER) - 1) == i) {
@@ -418,9 +418,9 @@ public class TabsActivity extends AppCompatActivity {
                 prefs.edit().putString("appsString", gson.toJson(allApps, listOfAppsType)).apply();
 
                 // Setting the adapter again rebuilds the pages from the new list.
-                viewPager = (ViewPager) findViewById(R.id.container);
+                viewPager = findViewById(R.id.container);
                 viewPager.setAdapter(pagerAdapter);
-                final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+                final TabLayout tabLayout = findViewById(R.id.tabs);
                 viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
                 tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
                 Toast.makeText(getApplicationContext(), "App list updated", Toast.LENGTH_LONG).show();
@@ -454,12 +454,12 @@ public class TabsActivity extends AppCompatActivity {
 
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
-            AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-            TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
-            ViewPager viewPager = (ViewPager) findViewById(R.id.container);
-            ConstraintLayout constraintLayoutAds = (ConstraintLayout) findViewById(R.id.constraintLayoutAds);
+            ProgressBar progressBar = findViewById(R.id.progressBar);
+            AppBarLayout appBarLayout = findViewById(R.id.appbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
+            TabLayout tabLayout = findViewById(R.id.tabs);
+            ViewPager viewPager = findViewById(R.id.container);
+            ConstraintLayout constraintLayoutAds = findViewById(R.id.constraintLayoutAds);
             progressBar.setVisibility(View.GONE);
             appBarLayout.setVisibility(View.VISIBLE);
             toolbar.setVisibility(View.VISIBLE);
