@@ -83,7 +83,7 @@ public class TabsActivity extends AppCompatActivity {
     private static void filterTable(TableLayout appTable, List<Integer> categories) {
         appTable.removeAllViews();
         shownApps = new ArrayList<>();
-        if (categories.contains(-1)) {
+        if (categories.contains(ApplicationInfo.CATEGORY_UNDEFINED)) {
             for (AppInfo appInfo : allApps) {
                 shownApps.add(appInfo);
             }
