@@ -183,9 +183,9 @@ public class TabsActivity extends AppCompatActivity {
 
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-        AdRequest adRequest2 = new AdRequest.Builder()
+        AdRequest interstitialAdRequest = new AdRequest.Builder()
                 .build();
-        interstitialAd.loadAd(adRequest2);
+        interstitialAd.loadAd(interstitialAdRequest);
     }
 
     /**
@@ -202,7 +202,7 @@ public class TabsActivity extends AppCompatActivity {
                 Log.i("isGame(p): ", "" + PackageFilter.isGame(p));
                 AppInfo app = new AppInfo();
                 app.setName(p.applicationInfo.loadLabel(getPackageManager()).toString());
-                app.setIconEncoded(BitmapCodec.encode(BitmapCodec.toBitmap((p.applicationInfo.loadIcon(getPackageManager())))));
+                app.setIconEncoded(BitmapCodec.encode(BitmapCodec.toBitmap(p.applicationInfo.loadIcon(getPackageManager()))));
                 app.setPackageName(p.packageName);
                 app.setCategory(p.applicationInfo.category);
                 // Apps flagged as games go into the games category
@@ -308,19 +308,19 @@ public class TabsActivity extends AppCompatActivity {
          */
         private void launchApp(Context context, AppInfo app, View view) {
             PackageManager pm = context.getPackageManager();
-            Intent sendIntent;
+            Intent launchIntent;
             try {
-                sendIntent = pm.getLaunchIntentForPackage(app.getPackageName());
-                if (sendIntent == null) {
+                launchIntent = pm.getLaunchIntentForPackage(app.getPackageName());
+                if (launchIntent == null) {
                     throw new PackageManager.NameNotFoundException();
                 }
-                sendIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                startActivity(sendIntent);
+                startActivity(launchIntent);
             } catch (PackageManager.NameNotFoundException e) {
                 Log.e("ERROR: ", "error intent");
             }

@@ -17,11 +17,11 @@ import android.view.ViewGroup;
 public abstract class ThemedPreferenceActivity extends PreferenceActivity {
     private AppCompatDelegate delegate;
     @Override
-    protected void onCreate(android.os.Bundle bundle) {
+    protected void onCreate(Bundle savedInstanceState) {
         // The view factory must be installed before super.onCreate inflates anything.
         getDelegate().installViewFactory();
-        getDelegate().onCreate(bundle);
-        super.onCreate(bundle);
+        getDelegate().onCreate(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
